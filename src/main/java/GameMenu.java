@@ -110,7 +110,7 @@ class GameMenu implements GameHost {
     int downloadMode;
     boolean pendingPlay;
     boolean pendingExit;
-    int playingIndex;
+    int playingIndex = -1;
 
     int packCount;
     MenuPainter listPainter;
