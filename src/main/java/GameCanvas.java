@@ -230,9 +230,8 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        if (bits != 0) {
-            queueKey(bits);
-        }
+        // Other keys have no meaning in the menu; the game screen takes any key.
+        queueKey(bits != 0 ? bits : 0x10);
     }
 
     protected void keyReleased(int keyCode) {
@@ -319,10 +318,12 @@ class GameCanvas extends Canvas implements Runnable {
         this.softKey = id;
     }
 
-    /** Shows what is drawn so far now. */
+    /** Shows what is drawn so far now, while the canvas is on the display. */
     void flushState() {
-        repaint();
-        serviceRepaints();
+        if (isShown()) {
+            repaint();
+            serviceRepaints();
+        }
     }
 
     /** Clips the drawing to the area; nothing is erased. */
@@ -351,19 +352,18 @@ class GameCanvas extends Canvas implements Runnable {
         this.font.drawString(s, 0, s.length(), x, y, anchor);
     }
 
-    /** The softkey bar is two halves along the bottom edge; side 0 is the left one. */
+    /** A softkey is its label on a black box in a bottom corner; side 0 is the left one. */
     void drawSoftkey(int textId, int side) {
-        drawBackground(side);
         String s = this.textTable.strings[textId];
         int w = this.font.measure(s, 0, s.length());
+        fillRect(side == 0 ? 0 : this.screenWidth - w - 4, this.screenHeight - this.font.height() - 2, w + 4, this.font.height() + 2, 0);
         this.font.setColor(0xFFFFFF);
         this.font.drawString(s, 0, s.length(), side == 0 ? 2 : this.screenWidth - w - 2, this.screenHeight - this.font.height() - 1, 0);
     }
 
-    /** That softkey's half of the bar, left blank. */
+    /** That softkey's corner box, left blank. */
     void drawBackground(int side) {
-        int h = this.font.height() + 2;
-        fillRect(side == 0 ? 0 : this.screenWidth >> 1, this.screenHeight - h, this.screenWidth >> 1, h, 0);
+        fillRect(side == 0 ? 0 : this.screenWidth - 24, this.screenHeight - this.font.height() - 2, 24, this.font.height() + 2, 0);
     }
 
     /** The highlight bar behind the selected row, whose text starts at y. */

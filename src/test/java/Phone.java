@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import javax.microedition.lcdui.Canvas;
+import java.util.function.BooleanSupplier;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
@@ -61,7 +61,6 @@ class Phone {
                     return m.invoke(emulator, args);
                 }
             }));
-        step(500);
     }
 
     void step(int ms) {
@@ -78,9 +77,36 @@ class Phone {
         step(50);
     }
 
+    /** Steps frames until the condition holds, for up to five seconds of real time. */
+    boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            step(50);
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
     String selectedText() {
         Menu m = this.menu.currentMenu;
         return this.canvas.textTable.strings[m.items[m.selected].textId];
+    }
+
+    /** True when blanking string textId changes the frame between rows y0 and y1, x 30 to 145. */
+    boolean draws(int textId, int y0, int y1) {
+        String text = this.canvas.textTable.strings[textId];
+        int[] with = band(y0, y1);
+        this.canvas.textTable.strings[textId] = "";
+        int[] without = band(y0, y1);
+        this.canvas.textTable.strings[textId] = text;
+        step(50);
+        return !java.util.Arrays.equals(with, without);
+    }
+
+    int[] band(int y0, int y1) {
+        step(50);
+        int[] rgb = new int[116 * (y1 - y0)];
+        this.canvas.frame.getRGB(rgb, 0, 116, 30, y0, 116, y1 - y0);
+        return rgb;
     }
 
     int pixel(int x, int y) {
