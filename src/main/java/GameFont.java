@@ -64,11 +64,11 @@ class GameFont {
                 lineEnd++;
             }
             int next = lineEnd;
-            if (lineEnd < end && text.charAt(lineEnd) != '\n' && breakAt > pos) {
+            if (lineEnd < end && (text.charAt(lineEnd) == '\n' || text.charAt(lineEnd) == ' ')) {
+                next = lineEnd + 1;
+            } else if (lineEnd < end && breakAt > pos) {
                 lineEnd = breakAt;
                 next = breakAt + 1;
-            } else if (lineEnd < end && text.charAt(lineEnd) == '\n') {
-                next = lineEnd + 1;
             }
             if (firstRow == -1 || (firstRow >= 0 && row >= firstRow && row <= lastRow)) {
                 int rowY = y + (row - (firstRow < 0 ? 0 : firstRow)) * (height() + spacing);

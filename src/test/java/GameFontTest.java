@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import org.junit.Test;
+
+/** The wrapping rules of the menu font that the status box and the text viewer rest on. */
+public class GameFontTest {
+
+    @Test
+    public void wrapsAtSpacesCountsWithoutDrawingAndDrawsOnlyTheAskedRows() throws Exception {
+        Phone phone = new Phone();
+        phone.canvas.stop();
+        GameFont font = phone.canvas.font;
+        font.setColor(0xFFFFFF);
+        phone.canvas.graphics.setClip(0, 0, 176, 220);
+        phone.canvas.fillRect(0, 0, 176, 220, 0);
+        String text = "one two three four\nfive";
+        int width = font.measure("one two", 0, 7);
+        assertEquals(4, font.drawString(text, 0, text.length(), width, 30, 0, 0, 2));
+        assertTrue(font.drawString("abcdefghijklmnopqrstuvwxyz", 0, 26, width, 30, 0, 0, 2) > 1);
+        assertTrue(Arrays.equals(new int[116 * 60], rows(phone, 0, 60)));
+        assertEquals(4, font.drawString(text, 0, text.length(), width, 30, 0, 0, 2, 1, 1));
+        int rowHeight = font.height() + 2;
+        assertFalse(Arrays.equals(new int[116 * rowHeight], rows(phone, 0, rowHeight)));
+        assertTrue(Arrays.equals(new int[116 * (60 - rowHeight)], rows(phone, rowHeight, 60)));
+    }
+
+    static int[] rows(Phone phone, int y0, int y1) {
+        int[] rgb = new int[116 * (y1 - y0)];
+        phone.canvas.frame.getRGB(rgb, 0, 116, 30, y0, 116, y1 - y0);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
+    }
+}
