@@ -18,19 +18,10 @@ public class GameFontTest {
         int width = font.measure("one two", 0, 7);
         assertEquals(4, font.drawString(text, 0, text.length(), width, 30, 0, 0, 2));
         assertTrue(font.drawString("abcdefghijklmnopqrstuvwxyz", 0, 26, width, 30, 0, 0, 2) > 1);
-        assertTrue(Arrays.equals(new int[116 * 60], rows(phone, 0, 60)));
+        assertTrue(Arrays.equals(new int[116 * 60], phone.rows(0, 60)));
         assertEquals(4, font.drawString(text, 0, text.length(), width, 30, 0, 0, 2, 1, 1));
         int rowHeight = font.height() + 2;
-        assertFalse(Arrays.equals(new int[116 * rowHeight], rows(phone, 0, rowHeight)));
-        assertTrue(Arrays.equals(new int[116 * (60 - rowHeight)], rows(phone, rowHeight, 60)));
-    }
-
-    static int[] rows(Phone phone, int y0, int y1) {
-        int[] rgb = new int[116 * (y1 - y0)];
-        phone.canvas.frame.getRGB(rgb, 0, 116, 30, y0, 116, y1 - y0);
-        for (int i = 0; i < rgb.length; i++) {
-            rgb[i] &= 0xFFFFFF;
-        }
-        return rgb;
+        assertFalse(Arrays.equals(new int[116 * rowHeight], phone.rows(0, rowHeight)));
+        assertTrue(Arrays.equals(new int[116 * (60 - rowHeight)], phone.rows(rowHeight, 60)));
     }
 }

@@ -104,8 +104,16 @@ class Phone {
 
     int[] band(int y0, int y1) {
         step(50);
+        return rows(y0, y1);
+    }
+
+    /** The frame's colours between rows y0 and y1, x 30 to 145, as drawn so far. */
+    int[] rows(int y0, int y1) {
         int[] rgb = new int[116 * (y1 - y0)];
         this.canvas.frame.getRGB(rgb, 0, 116, 30, y0, 116, y1 - y0);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
         return rgb;
     }
 
