@@ -5,13 +5,12 @@
  */
 class DownloadRequest {
 
-    GameMenu menu;
     int state;
     byte[] data;
     int length;
     int progress;
 
+    /** The menu passes itself; the request keeps only the download's state. */
     public DownloadRequest(GameMenu menu) {
-        this.menu = menu;
     }
 }

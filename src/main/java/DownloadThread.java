@@ -10,14 +10,12 @@ import javax.microedition.io.HttpConnection;
  */
 class DownloadThread extends Thread {
 
-    GameMenu menu;
     DownloadRequest request;
     String url;
     String query;
     HttpConnection connection;
 
     public DownloadThread(GameMenu menu, DownloadRequest request, String url, String query) {
-        this.menu = menu;
         this.request = request;
         this.url = url;
         this.query = query;
