@@ -74,7 +74,6 @@ public class DownloadTest {
             phone.press(Phone.SOFT_LEFT);
 
             askForList(phone);
-            assertSame(phone.menu.confirmMenu, phone.menu.currentMenu);
             assertTrue(phone.waitFor(() -> phone.menu.currentMenu == phone.menu.packMenu));
             assertEquals(3, phone.menu.packCount);
             assertEquals("Garden Path", phone.menu.packs[0].name);
@@ -140,6 +139,7 @@ public class DownloadTest {
             askForList(phone);
             phone.step(500);
             assertEquals(0, phone.menu.downloadRequest.state);
+            assertSame(phone.menu.confirmMenu, phone.menu.currentMenu);
             phone.press(Phone.SOFT_RIGHT);
             assertEquals(6, phone.menu.downloadRequest.state);
             assertSame(phone.menu.downloadMenu, phone.menu.currentMenu);
