@@ -112,7 +112,7 @@ class GameCanvas extends Canvas implements Runnable {
         this.menu = new GameMenu(this);
         this.gameScreen = new GameScreen(this);
         this.wrapped = SceneDispatcher.current != null;
-        this.font = new GameFont(this, Font.SIZE_SMALL);
+        refresh();
         reloadStrings();
         this.textTable.reload(0);
     }
@@ -127,9 +127,7 @@ class GameCanvas extends Canvas implements Runnable {
             this.menu.resetScores(0);
             this.menu.resetScores(4);
         }
-        this.menu.initMenus();
-        this.menu.enterGameplay();
-        this.screenState = 4096;
+        setScreen(4096);
         this.loop = new Thread(this);
         this.loop.start();
     }
