@@ -3,8 +3,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The menu font, drawn into the canvas's frame. Bit 1 of an anchor centres the text on x;
- * without it the text starts at x. y is the top of the first row. The wrapping forms break at
- * spaces, and inside a word that is wider than maxWidth.
+ * without it the text starts at x. Bit 8 makes y the bottom of the text (of its last drawn row);
+ * without it y is the top of the first row. The wrapping forms break at spaces, and inside a word
+ * that is wider than maxWidth.
  */
 class GameFont {
 
@@ -35,6 +36,9 @@ class GameFont {
         if ((anchor & 1) != 0) {
             x -= measure(text, start, len) >> 1;
         }
+        if ((anchor & 8) != 0) {
+            y -= height();
+        }
         g.setFont(this.font);
         g.setColor(this.color);
         g.drawSubstring(text, start, len, x, y, Graphics.TOP | Graphics.LEFT);
@@ -47,9 +51,14 @@ class GameFont {
 
     /**
      * Wraps the text to maxWidth and draws rows firstRow to lastRow, the first of them at y, one
-     * font height plus spacing apart; -1, -1 draws every row. Returns the row count.
+     * font height plus spacing apart (with anchor bit 8, the last of them ending at y); -1, -1
+     * draws every row. Returns the row count.
      */
     int drawString(String text, int start, int len, int maxWidth, int x, int y, int anchor, int spacing, int firstRow, int lastRow) {
+        if ((anchor & 8) != 0 && firstRow != -2) {
+            int rows = drawString(text, start, len, maxWidth, x, y, anchor, spacing);
+            y -= ((firstRow < 0 ? rows : Math.min(lastRow + 1, rows) - firstRow) - 1) * (height() + spacing);
+        }
         int end = start + len;
         int row = 0;
         int pos = start;

@@ -136,12 +136,14 @@ public class StartTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         assertSame(phone.menu.levelMenu, phone.menu.currentMenu);
-        int bottomY = 220 - phone.canvas.font.height() * 3;
+        int height = phone.canvas.font.height();
+        int bottomY = 220 - height * 3;
         assertTrue(phone.draws(423, bottomY, bottomY + 14));
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertTrue(phone.draws(422, 201, 214));
+        assertTrue(phone.draws(422, 201 - height, 201));
+        assertFalse(phone.draws(422, 201, 220));
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
@@ -158,25 +160,28 @@ public class StartTest {
         phone.press(Phone.FIRE);
         phone.step(1000);
         assertEquals(0xFFDC3C, phone.pixel(88, 110));
-        int bottomY = 220 - phone.canvas.font.height() * 3;
-        assertTrue(phone.draws(102, bottomY, bottomY + 14));
+        int height = phone.canvas.font.height();
+        int bottomY = 220 - height * 3;
+        assertTrue(phone.draws(102, bottomY - height, bottomY));
+        assertFalse(phone.draws(102, bottomY, bottomY + height));
         phone.press(Phone.DOWN);
         phone.step(1000);
         assertEquals(1, phone.menu.currentMenu.items[phone.menu.currentMenu.selected].param);
         assertEquals(0x78DCFF, phone.pixel(88, 110));
-        assertTrue(phone.draws(103, bottomY, bottomY + 14));
+        assertTrue(phone.draws(103, bottomY - height, bottomY));
 
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertTrue(phone.draws(184, 201, 214));
+        assertTrue(phone.draws(184, 201 - height, 201));
+        assertFalse(phone.draws(184, 201, 220));
         assertEquals(0xC8C8C8, phone.pixel(56, 78));
         phone.press(Phone.DOWN);
-        assertTrue(phone.draws(185, 201, 214));
+        assertTrue(phone.draws(185, 201 - height, 201));
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
-        assertTrue(phone.draws(187, 201, 214));
+        assertTrue(phone.draws(187, 201 - height, 201));
         assertNotNull(phone.canvas.sprites[128]);
     }
 }
