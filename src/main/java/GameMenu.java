@@ -1204,9 +1204,8 @@ class GameMenu implements GameHost {
                         if (this.downloadMode == 1) {
                             if (!isPackListValid()) {
                                 // A reply that starts with "E011" gets its own message. Any other
-                                // invalid reply shows the generic text 171. This check reads the
-                                // first 4 bytes, so the data must hold at least 4 of them.
-                                if ((new String(this.downloadRequest.data, 0, 4)).equals("E011")) {
+                                // invalid reply shows the generic text 171, however short.
+                                if ((new String(this.downloadRequest.data, 0, this.downloadRequest.length)).startsWith("E011")) {
                                     setStatusTextId(175);
                                 } else {
                                     setStatusString(this.game.textTable.strings[171]);
@@ -1253,8 +1252,11 @@ class GameMenu implements GameHost {
                                     RecordStore rs2 = RecordStore.openRecordStore("download", true);
                                     if (rs2.getSizeAvailable() < this.downloadRequest.length) {
                                         setStatusString(this.game.textTable.strings[170]);
+                                        this.playingIndex = -1;
                                     } else {
                                         rs2.addRecord(this.downloadRequest.data, 0, this.downloadRequest.length - 1);
+                                        this.playingIndex = this.packMenu.items[this.packMenu.selected].param;
+                                        setStatusTextId(174);
                                     }
                                     rs2.closeRecordStore();
                                 } catch (RecordStoreException e4) {
@@ -1600,7 +1602,7 @@ class GameMenu implements GameHost {
                     String appName = GameCanvas.midlet.getAppProperty("MIDlet-Name");
                     // With "\a" alone the line becomes just the MIDlet name. Any longer line keeps
                     // the text after the escape as a suffix.
-                    if (this.wrappedLines[i].length() > 3) {
+                    if (this.wrappedLines[i].length() > 2) {
                         this.wrappedLines[i] = new StringBuffer().append(appName).append(this.wrappedLines[i].substring(2)).toString();
                     } else {
                         this.wrappedLines[i] = appName;
@@ -2394,7 +2396,7 @@ class GameMenu implements GameHost {
     /**
      * Each newline-terminated line holds seven tab-separated fields: id, name, description, size
      * code, byte size, date and extra. A final line without a newline is ignored. The packs array
-     * has room for 10 entries.
+     * has room for 10 entries; lines after the tenth are ignored.
      */
     void parsePackList() {
         String text = new String(this.downloadRequest.data);
@@ -2402,7 +2404,7 @@ class GameMenu implements GameHost {
         this.packCount = 0;
         this.packs = new LevelEntry[10];
         int lineEnd;
-        while ((lineEnd = text.indexOf('\n', pos)) != -1) {
+        while (this.packCount < this.packs.length && (lineEnd = text.indexOf('\n', pos)) != -1) {
             String line = text.substring(pos, lineEnd);
             int start = 0;
             this.packs[this.packCount] = new LevelEntry();
@@ -2446,8 +2448,8 @@ class GameMenu implements GameHost {
      * least 5 characters long. The last byte is left out, as when storing.
      */
     boolean isPackListValid() {
-        String text = new String(this.downloadRequest.data, 0, this.downloadRequest.length - 1);
-        if (text.charAt(0) == 'E') {
+        String text = new String(this.downloadRequest.data, 0, Math.max(this.downloadRequest.length - 1, 0));
+        if (text.startsWith("E")) {
             return false;
         }
         if (text.indexOf('\t') == -1) {

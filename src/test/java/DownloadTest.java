@@ -143,6 +143,15 @@ public class DownloadTest {
             phone.press(Phone.SOFT_RIGHT);
             assertEquals(6, phone.menu.downloadRequest.state);
             assertSame(phone.menu.downloadMenu, phone.menu.currentMenu);
+
+            String list = "";
+            for (int i = 1; i <= 11; i++) {
+                list += i + "\tPack " + i + "\td\tjmedium\t10\t\t\n";
+            }
+            phone.menu.packListUrl = rawServer("HTTP/1.0 200 OK\r\nContent-Length: " + list.length() + "\r\n\r\n" + list);
+            askForList(phone);
+            assertTrue(phone.waitFor(() -> phone.menu.currentMenu == phone.menu.packMenu));
+            assertEquals(10, phone.menu.packCount);
         } finally {
             server.stop(0);
         }

@@ -110,7 +110,7 @@ public class LanguageHelpTest {
         menu.wrapTextLines();
         assertEquals("Ball Roller", menu.wrappedLines[0]);
         assertEquals("Ball Roller for phones", menu.wrappedLines[1]);
-        assertEquals("Ball Roller", menu.wrappedLines[2]);
+        assertEquals("Ball Rollerb", menu.wrappedLines[2]);
         assertEquals("", menu.wrappedLines[3]);
         assertEquals("", menu.wrappedLines[4]);
         assertEquals("Middle", menu.wrappedLines[5]);
