@@ -1,7 +1,6 @@
 import portal.sdk.core.api.GameHost;
 import portal.sdk.core.api.SceneDispatcher;
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -269,15 +268,9 @@ class GameMenu implements GameHost {
                 offset = 29;
                 break;
             }
-            // Each language has a block of 14 text entries
-            int offset2;
-
-
-
-            offset2 = offset + (14 * LanguageTable.currentLanguage);
-
             this.game.flushState();
-            beginText(offset2, true);
+            // Each language has a block of 14 text entries
+            beginText(offset + (14 * LanguageTable.currentLanguage), true);
         }
 
         if ((flags & 131072) != 0) {
@@ -339,9 +332,7 @@ class GameMenu implements GameHost {
      * first, it stays where it is.
      */
     void advanceCursor() {
-        int flags = this.currentMenu.items[this.currentMenu.selected].flags;
         if (this.topIndex <= this.currentMenu.selected) {
-            int steps = 0;
             int start = 1;
             int idx = this.currentMenu.selected;
             while (true) {
@@ -582,7 +573,6 @@ class GameMenu implements GameHost {
         } else if ((flags & 33554432) != 0) {
             // When the platform request throws, the exit flags are not set.
             try {
-                int popup_needed = 1;
                 GameCanvas.midlet.platformRequest(this.game.message);
                 this.game.exitRequested = true;
                 GameCanvas.launchRequested = true;
@@ -625,7 +615,6 @@ class GameMenu implements GameHost {
 
 
         MenuItem selectedItem = this.currentMenu.items[this.currentMenu.selected];
-        int flags = selectedItem.flags;
         if (this.currentMenu.mode == 0 || this.currentMenu.mode == 4) {
             this.game.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight, 424888);
             int logoY = (this.game.screenWidth >> 1) - (this.game.spriteWidth(32) >> 1);
@@ -766,7 +755,6 @@ class GameMenu implements GameHost {
                 int ball4Dx = ball4Size * this.game.cosOf(this.spinD) >> 14;
                 int ball4Dy = ball4Size * sinX >> 14;
                 int ball4W = ballW / 3;
-                int ball4Offset = 0;
                 // Satellites with a y offset of zero or less are drawn before the centre ball and
                 // the rest after it, so they appear to pass behind it and in front of it. The
                 // white satellite orbits the red one and uses the same split.
@@ -775,11 +763,11 @@ class GameMenu implements GameHost {
                 }
                 if (ballShadow <= 0) {
                     if (ball4Dy < 0) {
-                        this.game.drawDot(halfW + ballDx + ball4Dx, centerY + ballShadow + ball4Offset, ball4W, 255, 255, 255);
+                        this.game.drawDot(halfW + ballDx + ball4Dx, centerY + ballShadow, ball4W, 255, 255, 255);
                         this.game.drawDot(halfW + ballDx, centerY + ballShadow, ballW, 255, 0, 0);
                     } else {
                         this.game.drawDot(halfW + ballDx, centerY + ballShadow, ballW, 255, 0, 0);
-                        this.game.drawDot(halfW + ballDx + ball4Dx, centerY + ballShadow + ball4Offset, ball4W, 255, 255, 255);
+                        this.game.drawDot(halfW + ballDx + ball4Dx, centerY + ballShadow, ball4W, 255, 255, 255);
                     }
                 }
                 if (ball3Shadow <= 0) {
@@ -792,31 +780,31 @@ class GameMenu implements GameHost {
                 // In resume mode the colours come from the running game's palette. Otherwise they
                 // come from the palette of the level being shown. Each palette holds three RGB
                 // triples, at indices 0-2, 3-5 and 6-8.
-                this.game.drawDot(halfW, centerY, pulse, this.game.resumeMode ? (int) this.game.currentPalette[6] : this.game.palettes[levelIdx][6],
-                                  this.game.resumeMode ? (int) this.game.currentPalette[7] : this.game.palettes[levelIdx][7],
-                                  this.game.resumeMode ? (int) this.game.currentPalette[8] : this.game.palettes[levelIdx][8]);
-                this.game.drawDot(halfW, centerY, eyeD, this.game.resumeMode ? (int) this.game.currentPalette[3] : this.game.palettes[levelIdx][3],
-                                  this.game.resumeMode ? (int) this.game.currentPalette[4] : this.game.palettes[levelIdx][4],
-                                  this.game.resumeMode ? (int) this.game.currentPalette[5] : this.game.palettes[levelIdx][5]);
-                this.game.drawDot(halfW, centerY, eyeC, this.game.resumeMode ? (int) this.game.currentPalette[0] : this.game.palettes[levelIdx][0],
-                                  this.game.resumeMode ? (int) this.game.currentPalette[1] : this.game.palettes[levelIdx][1],
-                                  this.game.resumeMode ? (int) this.game.currentPalette[2] : this.game.palettes[levelIdx][2]);
-                this.game.drawDot(halfW, centerY, eyeB, this.game.resumeMode ? (int) this.game.currentPalette[6] : this.game.palettes[levelIdx][6],
-                                  this.game.resumeMode ? (int) this.game.currentPalette[7] : this.game.palettes[levelIdx][7],
-                                  this.game.resumeMode ? (int) this.game.currentPalette[8] : this.game.palettes[levelIdx][8]);
-                this.game.drawDot(halfW, centerY, eyeA, this.game.resumeMode ? (int) this.game.currentPalette[0] : this.game.palettes[levelIdx][0],
-                                  this.game.resumeMode ? (int) this.game.currentPalette[1] : this.game.palettes[levelIdx][1],
-                                  this.game.resumeMode ? (int) this.game.currentPalette[2] : this.game.palettes[levelIdx][2]);
+                this.game.drawDot(halfW, centerY, pulse, this.game.resumeMode ? this.game.currentPalette[6] : this.game.palettes[levelIdx][6],
+                                  this.game.resumeMode ? this.game.currentPalette[7] : this.game.palettes[levelIdx][7],
+                                  this.game.resumeMode ? this.game.currentPalette[8] : this.game.palettes[levelIdx][8]);
+                this.game.drawDot(halfW, centerY, eyeD, this.game.resumeMode ? this.game.currentPalette[3] : this.game.palettes[levelIdx][3],
+                                  this.game.resumeMode ? this.game.currentPalette[4] : this.game.palettes[levelIdx][4],
+                                  this.game.resumeMode ? this.game.currentPalette[5] : this.game.palettes[levelIdx][5]);
+                this.game.drawDot(halfW, centerY, eyeC, this.game.resumeMode ? this.game.currentPalette[0] : this.game.palettes[levelIdx][0],
+                                  this.game.resumeMode ? this.game.currentPalette[1] : this.game.palettes[levelIdx][1],
+                                  this.game.resumeMode ? this.game.currentPalette[2] : this.game.palettes[levelIdx][2]);
+                this.game.drawDot(halfW, centerY, eyeB, this.game.resumeMode ? this.game.currentPalette[6] : this.game.palettes[levelIdx][6],
+                                  this.game.resumeMode ? this.game.currentPalette[7] : this.game.palettes[levelIdx][7],
+                                  this.game.resumeMode ? this.game.currentPalette[8] : this.game.palettes[levelIdx][8]);
+                this.game.drawDot(halfW, centerY, eyeA, this.game.resumeMode ? this.game.currentPalette[0] : this.game.palettes[levelIdx][0],
+                                  this.game.resumeMode ? this.game.currentPalette[1] : this.game.palettes[levelIdx][1],
+                                  this.game.resumeMode ? this.game.currentPalette[2] : this.game.palettes[levelIdx][2]);
                 if (ball3Shadow > 0) {
                     this.game.drawDot(halfW + ball3Dx, centerY + ball3Shadow, ball3W, 0, 0, 255);
                 }
                 if (ballShadow > 0) {
                     if (ball4Dy < 0) {
-                        this.game.drawDot(halfW + ballDx + ball4Dx, centerY + ballShadow + ball4Offset, ball4W, 255, 255, 255);
+                        this.game.drawDot(halfW + ballDx + ball4Dx, centerY + ballShadow, ball4W, 255, 255, 255);
                         this.game.drawDot(halfW + ballDx, centerY + ballShadow, ballW, 255, 0, 0);
                     } else {
                         this.game.drawDot(halfW + ballDx, centerY + ballShadow, ballW, 255, 0, 0);
-                        this.game.drawDot(halfW + ballDx + ball4Dx, centerY + ballShadow + ball4Offset, ball4W, 255, 255, 255);
+                        this.game.drawDot(halfW + ballDx + ball4Dx, centerY + ballShadow, ball4W, 255, 255, 255);
                     }
                 }
                 if (ball2Shadow > 0) {
@@ -829,10 +817,8 @@ class GameMenu implements GameHost {
                 // The blinking scroll arrows only appear when more than one level bit is set. They
                 // toggle every 512 ms.
                 if (this.game.stageBits > 1 && (this.game.blinkTick >> 9 & 0x1) != 0x0) {
-                    int xOff = 0;
-                    int yOff = 0;
-                    this.game.drawSprite(186, (this.game.screenWidth >> 1) - 4, bottomY - this.game.font.height() - this.game.spriteHeight(186) - 2 + xOff);
-                    this.game.drawSprite(222, (this.game.screenWidth >> 1) - 4, bottomY + this.game.font.height() + 5 + yOff);
+                    this.game.drawSprite(186, (this.game.screenWidth >> 1) - 4, bottomY - this.game.font.height() - this.game.spriteHeight(186) - 2);
+                    this.game.drawSprite(222, (this.game.screenWidth >> 1) - 4, bottomY + this.game.font.height() + 5);
                 }
             } else {
                 this.game.font.drawString(textTable.strings[423], 0, textTable.strings[423].length(), this.game.screenWidth - 16, this.game.screenWidth >> 1, bottomY, 5, 0, -1, -1);
@@ -1428,7 +1414,6 @@ class GameMenu implements GameHost {
      */
     void enterGameplay() {
         this.game.flushState();
-        TextTable textTable = this.game.textTable;
         this.game.softkeysShown = false;
         this.game.setSoftKey(605);
         this.game.flushState();
@@ -1565,7 +1550,6 @@ class GameMenu implements GameHost {
         this.savedBackground = this.textColor;
         this.savedForeground = this.cursorX;
         loadTextLines(textId);
-        boolean flagCopy = flag;
         this.dimmed = false;
         this.textState = 1;
         this.fadeTimer = 0;
@@ -1614,7 +1598,7 @@ class GameMenu implements GameHost {
                     needsTrim = false;
                     break;
                 case 100:
-                    String buildInfo = ((MIDlet) Katamari.midlet).getAppProperty("Internal-Version");
+                    String buildInfo = Katamari.midlet.getAppProperty("Internal-Version");
                     // When the property is missing, this line and the line before it are both
                     // blanked, so the caption above the value disappears along with it.
                     if (buildInfo != null) {
@@ -1672,7 +1656,6 @@ class GameMenu implements GameHost {
     void drawTextLines(int scrollPos, int startLine, int lineCount) {
         int y = scrollPos >> 8;
         int accum = 0;
-        int unusedCount = 0;
         if (startLine < 0) {
             startLine = 0;
         }
@@ -1829,7 +1812,6 @@ class GameMenu implements GameHost {
             }
         } else if (this.textState == 4) {
             if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152 || (keys & 0x200) == 512 || (keys & 0x400) == 1024) {
-                int savedOffset = this.scrollOffset;
                 // Moves the offset forward by up to rowsFit rows, keeping it below
                 // visibleRows-rowsFit-1, and then closes the text.
                 for (int step = 0; step < this.rowsFit; step++) {
@@ -2032,7 +2014,6 @@ class GameMenu implements GameHost {
                 int itemCount = this.currentMenu.count;
                 int shown = 0;
                 int idx = this.topIndex;
-                int lineAdvance = 1;
                 for (; idx < itemCount && shown < this.visibleItems; idx++, shown++) {
                     while (idx < itemCount && this.currentMenu.items[idx].disabled) {
                         idx++;
@@ -2174,7 +2155,6 @@ class GameMenu implements GameHost {
             int boxW = this.listWidth - sideW - sideW;
             int boxH = lines * rowH;
             this.game.fillRect(boxX, boxY, boxW, boxH, 5021386);
-            int rowStartY = boxY;
             int markTop = boxY - 2;
             int markBottom = boxY + boxH + 2;
             int markX = this.listLeft + (this.listWidth >> 1);
@@ -2186,7 +2166,7 @@ class GameMenu implements GameHost {
             }
             this.game.font.setColor(this.cursorX);
             // Only rows scrollOffset through scrollOffset+y-1 are drawn.
-            this.game.font.drawString(this.textToDraw, 0, this.textToDraw.length(), this.listWidth - this.columnPadding - this.columnPadding, this.listLeft + (this.listWidth >> 1), rowStartY, 1, this.lineSpacing, this.scrollOffset, this.scrollOffset + y - 1);
+            this.game.font.drawString(this.textToDraw, 0, this.textToDraw.length(), this.listWidth - this.columnPadding - this.columnPadding, this.listLeft + (this.listWidth >> 1), boxY, 1, this.lineSpacing, this.scrollOffset, this.scrollOffset + y - 1);
         }
     }
 
@@ -2262,8 +2242,7 @@ class GameMenu implements GameHost {
         for (int i = 0; i < 30; i++) {
             this.levelItems[i] = new MenuItem(45, 16777216, i, null);
         }
-        int modeIndex = 30;
-        this.levelItems[modeIndex] = new MenuItem(13, 16777216, 666, null);
+        this.levelItems[30] = new MenuItem(13, 16777216, 666, null);
 
         this.levelMenu = new Menu(45, this.levelItems, 31, 1);
         this.difficultyItems = new MenuItem[4];
