@@ -298,14 +298,14 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Leaving the menu runs leaveGameplay and disposeMenus; coming back builds it again. */
+    /** Leaving the menu runs leaveMenuScreen and disposeMenus; coming back builds it again. */
     void setScreen(int screen) {
         if (screen == 4096 && this.screenState != 4096) {
             this.menu.initMenus();
-            this.menu.enterGameplay();
+            this.menu.enterMenuScreen();
             this.exitNow = false;
         } else if (screen != 4096 && this.screenState == 4096) {
-            this.menu.leaveGameplay();
+            this.menu.leaveMenuScreen();
             this.menu.disposeMenus();
             this.gameScreen.enter();
         }

@@ -170,17 +170,17 @@ class GameMenu implements GameHost {
         int flags = selectedItem.flags;
 
         if ((flags & 2097152) != 0 && !pendingExit) {
-            setStatusText(27);
+            setQuestionText(27);
             pendingExit = true;
             return;
         }
 
         if ((flags & 1) != 0) {
-            setStatusText(17);
+            setQuestionText(17);
         }
 
         if ((flags & 2) != 0) {
-            openSubmenu();
+            goBack();
         }
 
         if ((flags & 33554432) != 0) {
@@ -191,7 +191,7 @@ class GameMenu implements GameHost {
         // next confirm shows text 56 and does not start a download.
         if ((flags & 1048576) != 0) {
 
-            setStatusStringAlt(packs[selectedItem.param].description);
+            setQuestionString(packs[selectedItem.param].description);
             if (playingIndex >= 0) {
                 pendingPlay = true;
             }
@@ -201,7 +201,7 @@ class GameMenu implements GameHost {
         // flag clears resumeMode.
         if ((flags & 524288) != 0) {
             if (playingIndex < 0) {
-                setStatusString(textTable.strings[412]);
+                setNoticeString(textTable.strings[412]);
                 return;
             }
             this.game.selectLevel(0);
@@ -282,7 +282,7 @@ class GameMenu implements GameHost {
                 this.game.toggleVibrate();
                 break;
             case 93:
-                setStatusText(16);
+                setQuestionText(16);
                 break;
             case 94:
                 this.game.controlsOn = !this.game.controlsOn;
@@ -331,7 +331,7 @@ class GameMenu implements GameHost {
      * selection 6, the walk sets topIndex to 3 and rows 3..6 are shown. If topIndex is reached
      * first, it stays where it is.
      */
-    void advanceCursor() {
+    void scrollToSelection() {
         if (this.topIndex <= this.currentMenu.selected) {
             int start = 1;
             int idx = this.currentMenu.selected;
@@ -445,7 +445,7 @@ class GameMenu implements GameHost {
      * request has reached state 6. On a menu without a parent, it moves the main menu to its last
      * item and marks that item with flag 1, so the next confirm quits.
      */
-    void openSubmenu() {
+    void goBack() {
         if (this.currentMenu == this.confirmMenu) {
             cancelDownload();
             if (this.downloadRequest.state != 6) {
@@ -460,9 +460,9 @@ class GameMenu implements GameHost {
             switchMenu(this.currentMenu.parent);
         } else {
             this.mainMenu.selected = this.mainMenu.count - 1;
-            advanceCursor();
+            scrollToSelection();
             this.currentMenu.items[this.currentMenu.selected].flags = 1;
-            setStatusText(17);
+            setQuestionText(17);
         }
     }
 
@@ -471,7 +471,7 @@ class GameMenu implements GameHost {
      * Cancelling a pending status box returns pack and download items to the download menu. It
      * also disarms the two-press download item.
      */
-    void refreshDownloadItem() {
+    void cancelSelection() {
         int flags = this.currentMenu.items[this.currentMenu.selected].flags;
         if ((flags & 1048576) != 0) {
             switchMenu(this.downloadMenu);
@@ -544,7 +544,7 @@ class GameMenu implements GameHost {
         int flags = item.flags;
         if (pendingPlay) {
 
-            setStatusText(56);
+            setQuestionText(56);
 
             pendingPlay = false;
             return;
@@ -721,7 +721,7 @@ class GameMenu implements GameHost {
                     levelIdx = 0;
                 }
                 // Each satellite advances its angle by a different step every frame, so the four
-                // orbits drift apart. The angles start at different values in enterGameplay.
+                // orbits drift apart. The angles start at different values in enterMenuScreen.
                 this.spinA += 777;
                 this.spinB += 333;
                 this.spinC += 1337;
@@ -876,7 +876,7 @@ class GameMenu implements GameHost {
 
     // Displays a temp line of text
 
-    void setStatusText(int id) {
+    void setQuestionText(int id) {
         // Shows a text-table string in textState 3, which accepts confirm and cancel. The return
         // value of drawString, a row count, sets visibleRows for the box and its scroll limits.
         // The previous state is saved.
@@ -889,9 +889,9 @@ class GameMenu implements GameHost {
     }
 
     /**
-     * Same as setStatusText, but uses textState 4, which any confirm or back key closes.
+     * Same as setQuestionText, but uses textState 4, which any confirm or back key closes.
      */
-    void setStatusTextId(int id) {
+    void setNoticeText(int id) {
         this.prevTextState = this.textState;
         this.textState = 4;
         this.pendingTextId = id;
@@ -905,7 +905,7 @@ class GameMenu implements GameHost {
      * Shows literal text in textState 4. pendingTextId is set to -1 because no table id exists for
      * it.
      */
-    void setStatusString(String text) {
+    void setNoticeString(String text) {
         this.prevTextState = this.textState;
         this.textState = 4;
         this.pendingTextId = -1;
@@ -917,7 +917,7 @@ class GameMenu implements GameHost {
     /**
      * Shows literal text in textState 3, with confirm and cancel.
      */
-    void setStatusStringAlt(String text) {
+    void setQuestionString(String text) {
         this.prevTextState = this.textState;
         this.textState = 3;
         this.pendingTextId = -1;
@@ -1026,11 +1026,11 @@ class GameMenu implements GameHost {
             }
         } catch (Exception e) {
         }
-        advanceCursor();
+        scrollToSelection();
     }
 
     /**
-     * Sets up shared text state and builds every menu. It must run before enterGameplay, which
+     * Sets up shared text state and builds every menu. It must run before enterMenuScreen, which
      * reads settingsItems.
      */
     void initMenus() {
@@ -1075,7 +1075,7 @@ class GameMenu implements GameHost {
         this.scrollTicks += dt;
         this.frameCount++;
         if (this.game.pendingStatus) {
-            setStatusTextId(26);
+            setNoticeText(26);
             this.game.pendingStatus = false;
         }
         this.listPainter.advance(dt, false);
@@ -1192,9 +1192,9 @@ class GameMenu implements GameHost {
                                 // A reply that starts with "E011" gets its own message. Any other
                                 // invalid reply shows the generic text 171, however short.
                                 if ((new String(this.downloadRequest.data, 0, this.downloadRequest.length)).startsWith("E011")) {
-                                    setStatusTextId(175);
+                                    setNoticeText(175);
                                 } else {
-                                    setStatusString(this.game.textTable.strings[171]);
+                                    setNoticeString(this.game.textTable.strings[171]);
                                 }
                                 switchMenu(this.downloadMenu);
                                 this.currentMenu.selected = 0;
@@ -1225,7 +1225,7 @@ class GameMenu implements GameHost {
                                 this.playingIndex = this.packMenu.items[this.packMenu.selected].param;
                                 switchMenu(this.downloadMenu);
                                 this.currentMenu.selected = 0;
-                                setStatusTextId(174);
+                                setNoticeText(174);
                             } catch (RecordStoreFullException e2) {
                                 try {
                                     if (rs != null) {
@@ -1237,12 +1237,12 @@ class GameMenu implements GameHost {
                                     } catch (Exception ex2) {}
                                     RecordStore rs2 = RecordStore.openRecordStore("download", true);
                                     if (rs2.getSizeAvailable() < this.downloadRequest.length) {
-                                        setStatusString(this.game.textTable.strings[170]);
+                                        setNoticeString(this.game.textTable.strings[170]);
                                         this.playingIndex = -1;
                                     } else {
                                         rs2.addRecord(this.downloadRequest.data, 0, this.downloadRequest.length - 1);
                                         this.playingIndex = this.packMenu.items[this.packMenu.selected].param;
-                                        setStatusTextId(174);
+                                        setNoticeText(174);
                                     }
                                     rs2.closeRecordStore();
                                 } catch (RecordStoreException e4) {
@@ -1253,7 +1253,7 @@ class GameMenu implements GameHost {
                                 this.currentMenu.selected = 0;
                                 break;
                             } catch (RecordStoreException e3) {
-                                setStatusString("Record Store error whilst saving downloaded level. Please contact Acme Games for support.");
+                                setNoticeString("Record Store error whilst saving downloaded level. Please contact Acme Games for support.");
                                 switchMenu(this.downloadMenu);
                                 this.currentMenu.selected = 0;
                             } finally {
@@ -1268,22 +1268,22 @@ class GameMenu implements GameHost {
                         }
                         break;
                     case 2:
-                        setStatusTextId(173);
+                        setNoticeText(173);
                         switchMenu(this.downloadMenu);
                         this.currentMenu.selected = 0;
                         break;
                     case 3:
-                        setStatusTextId(172);
+                        setNoticeText(172);
                         switchMenu(this.downloadMenu);
                         this.currentMenu.selected = 0;
                         break;
                     case 4:
-                        setStatusTextId(171);
+                        setNoticeText(171);
                         switchMenu(this.downloadMenu);
                         this.currentMenu.selected = 0;
                         break;
                     case 6:
-                        openSubmenu();
+                        goBack();
                         this.downloadRequest = null;
                         break;
                     }
@@ -1412,7 +1412,7 @@ class GameMenu implements GameHost {
      * Resets the menu screen each time it is entered. Sizes are taken from the font and sprites,
      * and sprite flags are cleared.
      */
-    void enterGameplay() {
+    void enterMenuScreen() {
         this.game.flushState();
         this.game.softkeysShown = false;
         this.game.setSoftKey(605);
@@ -1493,7 +1493,7 @@ class GameMenu implements GameHost {
     }
 
 
-    void leaveGameplay() {
+    void leaveMenuScreen() {
         this.currentMenu = null;
         this.game.hideItem(242);
         this.game.hideItem(214);
@@ -1737,7 +1737,7 @@ class GameMenu implements GameHost {
                 this.scrollStartTime = this.scrollTicks;
             }
         } while (!found);
-        advanceCursor();
+        scrollToSelection();
     }
 
 
@@ -1764,7 +1764,7 @@ class GameMenu implements GameHost {
                 this.scrollStartTime = this.scrollTicks;
             }
         } while (!found);
-        advanceCursor();
+        scrollToSelection();
     }
 
 
@@ -1801,7 +1801,7 @@ class GameMenu implements GameHost {
                 confirmSelection();
             } else if ((keys & 0x40) == 64 || (keys & 0x200) == 512 || (keys & 0x400) == 1024) {
                 this.textState = 0;
-                refreshDownloadItem();
+                cancelSelection();
             }
             if (((keys & 0x1) == 1 || (keys & 0x40000) == 262144) && this.scrollOffset > 0) {
                 this.scrollOffset--;
@@ -1877,7 +1877,7 @@ class GameMenu implements GameHost {
                 runItemAction();
             }
             if ((keys & 0x40) == 64 || (keys & 0x200) == 512 || (keys & 0x400) == 1024) {
-                openSubmenu();
+                goBack();
             }
         }
         this.keyRepeatArmed = false;
@@ -1890,7 +1890,7 @@ class GameMenu implements GameHost {
      * false once the tail of the text has been reached. Flag 4194304 keeps 10 pixels free for the
      * setting arrows.
      */
-    public void drawWrappedString(String text, int x, int y, int maxWidth, int lineIdx, int selIdx, int flags) {
+    public void drawScrollingLabel(String text, int x, int y, int maxWidth, int lineIdx, int selIdx, int flags) {
         if ((flags & 4194304) != 0) {
             maxWidth -= 10;
         }
@@ -2005,7 +2005,7 @@ class GameMenu implements GameHost {
             int centerX = this.game.screenWidth >> 1;
             int rowY = this.game.screenHeight - this.game.spriteHeight(32) + 86;
             // The menu shows at most 4 enabled items, 22 pixels apart, starting at topIndex and
-            // skipping disabled ones. This must match what advanceCursor assumes.
+            // skipping disabled ones. This must match what scrollToSelection assumes.
             this.visibleItems = 4;
             if (this.currentMenu.mode == 0 && this.textState != 3 && this.textState != 4 && this.textState != 5) {
                 if (this.textState != 3 && this.textState != 4 && this.textState != 5 && this.topIndex != 0 && (this.game.blinkTick >> 9 & 0x1) != 0x0) {
@@ -2042,7 +2042,7 @@ class GameMenu implements GameHost {
                         if (this.playingIndex < 0) {
                             // No downloaded packs
                             int pos = this.game.screenWidth - 26;
-                            drawWrappedString(textTable.strings[411], centerX, rowY, pos, idx, this.currentMenu.selected, this.currentMenu.items[idx].flags);
+                            drawScrollingLabel(textTable.strings[411], centerX, rowY, pos, idx, this.currentMenu.selected, this.currentMenu.items[idx].flags);
                         } else {
                             String s = new StringBuffer().append("Play ").append(this.packs[this.playingIndex].name).toString();
                             this.game.font.drawString(s, 0, s.length(), centerX, rowY - 1, 1);
@@ -2057,7 +2057,7 @@ class GameMenu implements GameHost {
                             centerX = (this.game.screenWidth >> 1) - (pos - pos2 >> 1);
                             pos = pos2;
                         }
-                        drawWrappedString(textTable.strings[textId], centerX, rowY, pos, idx, this.currentMenu.selected, this.currentMenu.items[idx].flags);
+                        drawScrollingLabel(textTable.strings[textId], centerX, rowY, pos, idx, this.currentMenu.selected, this.currentMenu.items[idx].flags);
                     }
                     // The level select list shows a marker for each item. Items 0 and 1 use
                     // levelUnlockCount and the others use stageBits bit idx-2.
@@ -2477,7 +2477,7 @@ class GameMenu implements GameHost {
                             if (this.packMenu.selected >= this.packCount) {
                                 this.packMenu.selected = this.packCount;
                                 this.packItems[this.packCount].disabled = false;
-                                setStatusTextId(175);
+                                setNoticeText(175);
                                 return;
                             }
                         }
