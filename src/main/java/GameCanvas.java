@@ -325,7 +325,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Clips the drawing to the area; nothing is erased. */
-    void clearArea(int x, int y, int w, int h) {
+    void clipArea(int x, int y, int w, int h) {
         this.graphics.setClip(x, y, w, h);
     }
 
@@ -360,7 +360,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /** That softkey's corner box, left blank. */
-    void drawBackground(int side) {
+    void drawBlankSoftkey(int side) {
         fillRect(side == 0 ? 0 : this.screenWidth - 24, this.screenHeight - this.font.height() - 2, 24, this.font.height() + 2, 0);
     }
 
@@ -370,13 +370,13 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The left arrow of a cycling setting. */
-    void drawSelector(int x, int y) {
+    void drawScrollLeft(int x, int y) {
         this.graphics.setColor(0xFFFFFF);
         this.graphics.fillTriangle(x, y, x + 5, y - 5, x + 5, y + 5);
     }
 
     /** The right arrow of a cycling setting. */
-    void drawMarker(int x, int y) {
+    void drawScrollRight(int x, int y) {
         this.graphics.setColor(0xFFFFFF);
         this.graphics.fillTriangle(x + 5, y, x, y - 5, x, y + 5);
     }

@@ -611,7 +611,7 @@ class GameMenu implements GameHost {
         TextTable textTable = this.game.textTable;
 
 
-        this.game.clearArea(0, 0, this.game.screenWidth, height);
+        this.game.clipArea(0, 0, this.game.screenWidth, height);
 
 
         MenuItem selectedItem = this.currentMenu.items[this.currentMenu.selected];
@@ -1930,7 +1930,7 @@ class GameMenu implements GameHost {
 
     void paint() {
 
-        this.game.clearArea(0, 0, this.game.screenWidth, this.game.screenHeight);
+        this.game.clipArea(0, 0, this.game.screenWidth, this.game.screenHeight);
 
         TextTable textTable = this.game.textTable;
         // On screen state 4098 the screen is blanked and the fade offset is pushed down one screen
@@ -1945,11 +1945,11 @@ class GameMenu implements GameHost {
         } else if (this.textState == 1) {
             int scrollY = this.fadeTimer >> 8;
             this.game.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight, 5021392);
-            this.game.clearArea(0, 0, this.game.screenWidth, this.listHeight);
+            this.game.clipArea(0, 0, this.game.screenWidth, this.listHeight);
             drawTextLines(0 + this.fadeTimer, this.levelIndex, this.listHeight / this.itemsPerPage);
             if (this.totalLevels * this.itemsPerPage > this.listHeight && !this.isFading) {
                 int barH = this.listHeight - 0;
-                this.game.clearArea(0, 0, this.game.screenWidth, this.game.screenHeight);
+                this.game.clipArea(0, 0, this.game.screenWidth, this.game.screenHeight);
                 this.game.fillRect(this.game.screenWidth - 5, 0 + this.animTimer, 4, barH, 3035237);
                 // The thumb position and size scale the view over totalLevels+1 rows. For example,
                 // with barH 200, itemsPerPage 20, totalLevels 30 and levelIndex 10, thumbY is 66
@@ -1961,16 +1961,16 @@ class GameMenu implements GameHost {
                 }
                 this.game.fillRect(this.game.screenWidth - 4, thumbY + this.animTimer, 2, thumbH, 16777215);
             }
-            this.game.clearArea(0, 0, this.game.screenWidth, this.game.screenHeight);
+            this.game.clipArea(0, 0, this.game.screenWidth, this.game.screenHeight);
             this.game.resetPanel();
-            this.game.drawBackground(0);
+            this.game.drawBlankSoftkey(0);
             this.game.drawSoftkey(13, 1);
         } else {
             if (this.currentMenu == null) {
                 return;
             }
             paintMenu(this.game.screenHeight);
-            this.game.clearArea(0, 0, this.game.screenWidth, this.game.screenHeight);
+            this.game.clipArea(0, 0, this.game.screenWidth, this.game.screenHeight);
             int flags = this.currentMenu.items[this.currentMenu.selected].flags;
             if (this.textState == 3) {
                 if (this.currentMenu == this.packMenu) {
@@ -1984,7 +1984,7 @@ class GameMenu implements GameHost {
                 if (flags != 0 && (flags & 0x1000000) == 0) {
                     this.game.drawSoftkey(11, 0);
                 } else {
-                    this.game.drawBackground(0);
+                    this.game.drawBlankSoftkey(0);
                 }
                 if (this.currentMenu == this.mainMenu) {
                     this.game.drawSoftkey(10, 1);
@@ -1994,7 +1994,7 @@ class GameMenu implements GameHost {
                     this.game.drawSoftkey(13, 1);
                 }
             } else {
-                this.game.drawBackground(1);
+                this.game.drawBlankSoftkey(1);
                 this.game.drawSoftkey(12, 0);
             }
             if (this.textState == 2) {
@@ -2030,8 +2030,8 @@ class GameMenu implements GameHost {
                     }
                     if ((this.currentMenu.items[idx].flags & 4194304) != 0 && idx == this.currentMenu.selected) { // Cycling setting trigger
                         if ((this.game.blinkTick >> 9 & 0x1) == 0x1) {
-                            this.game.drawSelector(13, rowY + 6);
-                            this.game.drawMarker(this.game.screenWidth - 13 - 5, rowY + 6);
+                            this.game.drawScrollLeft(13, rowY + 6);
+                            this.game.drawScrollRight(this.game.screenWidth - 13 - 5, rowY + 6);
                         }
                     }
                     if ((this.currentMenu.items[idx].flags & 1048576) != 0) { // Download Pack
