@@ -176,7 +176,7 @@ class GameCanvas extends Canvas implements Runnable {
             this.menu.update(dt);
             // The selected label that is wider than its row moves on one character every 200 ms
             // and starts again once its tail has been shown.
-            if (this.menu.activeTextId >= 0) {
+            if (this.menu.activeItemIndex >= 0) {
                 this.menu.textScroll += dt;
                 if (this.menu.textScroll >= 200) {
                     this.menu.textScroll = 0;

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreFullException;
 class GameMenu implements GameHost {
 
     GameCanvas game;
-    public int activeTextId = -1;
+    public int activeItemIndex = -1;
 
 
     public int lastDrawnIndex;
@@ -52,12 +52,12 @@ class GameMenu implements GameHost {
 
     byte prevTextState;
     int pendingTextId;
-    int scrollAcc;
-    int levelIndex;
+    int mainMenuCount;
+    int topRow;
     boolean isFading;
     int fadeTimer;
-    int menuRows;
-    int totalLevels;
+    int textLineCount;
+    int totalRows;
     int listHeight;
     int displayMode;
     int animTimer;
@@ -67,7 +67,7 @@ class GameMenu implements GameHost {
     int scrollStartTick;
     int pendingFlags;
     boolean pendingMenuChange;
-    int itemsPerPage;
+    int rowHeight;
     int itemHeight;
     int itemGap;
     boolean keyRepeatArmed;
@@ -75,11 +75,11 @@ class GameMenu implements GameHost {
     String centerMessage;
     boolean dimmed;
 
-    int visibleRows;
+    int statusRows;
     int scrollOffset;
     String textToDraw;
     int lineSpacing;
-    int cursorX;
+    int foregroundColor;
     int textColor;
     int savedTextColor;
 
@@ -89,7 +89,7 @@ class GameMenu implements GameHost {
     int listTop;
     int listBottomGap;
     int rowsFit;
-    int listScrollX;
+    int logoY;
     int mapX;
     int mapY;
     int velocityX;
@@ -108,7 +108,7 @@ class GameMenu implements GameHost {
     boolean wrapped;
     int downloadMode;
     boolean pendingPlay;
-    boolean pendingExit;
+    boolean pendingPackList;
     int playingIndex = -1;
 
     int packCount;
@@ -158,10 +158,10 @@ class GameMenu implements GameHost {
     /**
      * Runs the action of the selected item. One item can carry several flag bits, and they are
      * checked in this order. Bit 2097152 needs two presses: the first press shows text 27, arms
-     * pendingExit and returns.
+     * pendingPackList and returns.
      */
     void runItemAction() {
-        this.activeTextId = -1;
+        this.activeItemIndex = -1;
         this.textReset = true;
         this.lastDrawnIndex = 0;
 
@@ -169,9 +169,9 @@ class GameMenu implements GameHost {
         MenuItem selectedItem = this.currentMenu.items[this.currentMenu.selected];
         int flags = selectedItem.flags;
 
-        if ((flags & 2097152) != 0 && !pendingExit) {
+        if ((flags & 2097152) != 0 && !pendingPackList) {
             setQuestionText(27);
-            pendingExit = true;
+            pendingPackList = true;
             return;
         }
 
@@ -478,7 +478,7 @@ class GameMenu implements GameHost {
         }
         if ((flags & 2097152) != 0) {
             switchMenu(this.downloadMenu);
-            this.pendingExit = false;
+            this.pendingPackList = false;
         }
     }
 
@@ -536,8 +536,8 @@ class GameMenu implements GameHost {
 
     /**
      * Confirm key while a status box is open. When pendingPlay is set, it only shows text 56 and
-     * clears the flag. When pendingExit is set, it requests the pack list and enters the confirm
-     * menu through the item's flag 4 before the other branches run.
+     * clears the flag. When pendingPackList is set, it requests the pack list and enters the
+     * confirm menu through the item's flag 4 before the other branches run.
      */
     void confirmSelection() {
         MenuItem item = this.currentMenu.items[this.currentMenu.selected];
@@ -549,12 +549,12 @@ class GameMenu implements GameHost {
             pendingPlay = false;
             return;
         }
-        if (pendingExit) {
+        if (pendingPackList) {
 
             startPackDownload();
             item.submenu = this.confirmMenu;
             runItemAction();
-            pendingExit = false;
+            pendingPackList = false;
         }
         if ((flags & 1) != 0) {
             this.game.exitRequested = true;
@@ -617,12 +617,12 @@ class GameMenu implements GameHost {
         MenuItem selectedItem = this.currentMenu.items[this.currentMenu.selected];
         if (this.currentMenu.mode == 0 || this.currentMenu.mode == 4) {
             this.game.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight, 424888);
-            int logoY = (this.game.screenWidth >> 1) - (this.game.spriteWidth(32) >> 1);
-            int logoX = this.game.screenHeight - this.game.spriteHeight(32);
-            this.game.drawSprite(32, logoY, logoX);
-            this.game.drawSprite(74, logoY, logoX);
-            this.game.drawSprite(70, logoY, logoX);
-            this.game.drawSprite(64, logoY, logoX);
+            int titleX = (this.game.screenWidth >> 1) - (this.game.spriteWidth(32) >> 1);
+            int titleY = this.game.screenHeight - this.game.spriteHeight(32);
+            this.game.drawSprite(32, titleX, titleY);
+            this.game.drawSprite(74, titleX, titleY);
+            this.game.drawSprite(70, titleX, titleY);
+            this.game.drawSprite(64, titleX, titleY);
             if (((this.game.blinkTick - 500) & 2048) != 0) {
                 this.game.drawSprite(230, this.game.screenWidth - this.game.spriteHeight(230) * 3, this.game.screenHeight - this.game.spriteHeight(230) * 2);
             } else {
@@ -633,8 +633,8 @@ class GameMenu implements GameHost {
             } else {
                 this.game.drawSprite(234, this.game.spriteWidth(238) * 2, this.game.screenHeight - this.game.spriteHeight(238) - 5);
             }
-            int scrollX = (this.game.screenWidth >> 1) - (this.game.spriteWidth(38) >> 1);
-            this.game.drawSprite(38, scrollX, this.listScrollX);
+            int logoX = (this.game.screenWidth >> 1) - (this.game.spriteWidth(38) >> 1);
+            this.game.drawSprite(38, logoX, this.logoY);
             // Background sprites cross on long cycles taken from blinkTick: 850 steps for one
             // sprite and 1825 for the other.
             int scrollA = (this.game.blinkTick >> 4) % 850;
@@ -830,12 +830,12 @@ class GameMenu implements GameHost {
             this.listPainter.drawAt(this.game.screenWidth - 30, this.game.screenHeight * 3 >> 2, false);
             if (selectedItem.param != 8) {
                 int itemIdx = this.game.bitIndex(selectedItem.param);
-                int spriteId = this.game.itemSprites[itemIdx][0];
-                this.game.font.drawString(textTable.strings[spriteId], 0, textTable.strings[spriteId].length(), this.game.screenWidth - 20, this.game.screenWidth >> 1, rowY, 9, 0, -1, -1);
-                int spriteId2 = this.game.itemSprites[itemIdx][1];
-                int spriteX = this.game.screenWidth - this.game.spriteWidth(spriteId2) >> 1;
-                int spriteY = this.game.screenHeight - this.game.spriteHeight(spriteId2) >> 1;
-                this.game.drawSprite(spriteId2, spriteX, spriteY);
+                int nameId = this.game.itemSprites[itemIdx][0];
+                this.game.font.drawString(textTable.strings[nameId], 0, textTable.strings[nameId].length(), this.game.screenWidth - 20, this.game.screenWidth >> 1, rowY, 9, 0, -1, -1);
+                int spriteId = this.game.itemSprites[itemIdx][1];
+                int spriteX = this.game.screenWidth - this.game.spriteWidth(spriteId) >> 1;
+                int spriteY = this.game.screenHeight - this.game.spriteHeight(spriteId) >> 1;
+                this.game.drawSprite(spriteId, spriteX, spriteY);
             }
             // The low 4 bits of difficultyBits unlock difficultyItems. Bits 4..14 unlock
             // stageItems, whose params 16..16384 are those same single bits.
@@ -854,8 +854,8 @@ class GameMenu implements GameHost {
             int rowY = this.game.screenHeight - 19;
             if (selectedItem.param != 16384) {
                 int itemIdx = this.game.bitIndex(selectedItem.param) - 1;
-                int spriteId = this.game.itemSprites[itemIdx][0];
-                this.game.font.drawString(textTable.strings[spriteId], 0, textTable.strings[spriteId].length(), this.game.screenWidth - 4, this.game.screenWidth >> 1, rowY, 9, 0, -1, -1);
+                int nameId = this.game.itemSprites[itemIdx][0];
+                this.game.font.drawString(textTable.strings[nameId], 0, textTable.strings[nameId].length(), this.game.screenWidth - 4, this.game.screenWidth >> 1, rowY, 9, 0, -1, -1);
                 int spriteIdx = this.game.itemSprites[itemIdx][4];
                 int spriteW = this.game.screenWidth - this.game.spriteWidth(spriteIdx);
                 int spriteH = this.game.screenHeight - this.game.spriteHeight(spriteIdx);
@@ -878,13 +878,13 @@ class GameMenu implements GameHost {
 
     void setQuestionText(int id) {
         // Shows a text-table string in textState 3, which accepts confirm and cancel. The return
-        // value of drawString, a row count, sets visibleRows for the box and its scroll limits.
+        // value of drawString, a row count, sets statusRows for the box and its scroll limits.
         // The previous state is saved.
         this.prevTextState = this.textState;
         this.textState = 3;
         this.pendingTextId = id;
         this.textToDraw = this.game.textTable.strings[id];
-        this.visibleRows = this.game.font.drawString(this.game.textTable.strings[id], 0, this.game.textTable.strings[id].length(), this.listWidth - this.columnPadding - this.columnPadding, this.listLeft, this.game.screenHeight - this.listBottomGap, 1, this.lineSpacing);
+        this.statusRows = this.game.font.drawString(this.game.textTable.strings[id], 0, this.game.textTable.strings[id].length(), this.listWidth - this.columnPadding - this.columnPadding, this.listLeft, this.game.screenHeight - this.listBottomGap, 1, this.lineSpacing);
         this.scrollOffset = 0;
     }
 
@@ -896,7 +896,7 @@ class GameMenu implements GameHost {
         this.textState = 4;
         this.pendingTextId = id;
         this.textToDraw = this.game.textTable.strings[id];
-        this.visibleRows = this.game.font.drawString(this.game.textTable.strings[id], 0, this.game.textTable.strings[id].length(), this.listWidth - this.columnPadding - this.columnPadding, this.listLeft, this.game.screenHeight - this.listBottomGap, 1, this.lineSpacing);
+        this.statusRows = this.game.font.drawString(this.game.textTable.strings[id], 0, this.game.textTable.strings[id].length(), this.listWidth - this.columnPadding - this.columnPadding, this.listLeft, this.game.screenHeight - this.listBottomGap, 1, this.lineSpacing);
         this.scrollOffset = 0;
     }
 
@@ -910,7 +910,7 @@ class GameMenu implements GameHost {
         this.textState = 4;
         this.pendingTextId = -1;
         this.textToDraw = text;
-        this.visibleRows = this.game.font.drawString(this.textToDraw, 0, this.textToDraw.length(), this.listWidth - this.columnPadding - this.columnPadding, this.listLeft, this.game.screenHeight - this.listBottomGap, 1, this.lineSpacing);
+        this.statusRows = this.game.font.drawString(this.textToDraw, 0, this.textToDraw.length(), this.listWidth - this.columnPadding - this.columnPadding, this.listLeft, this.game.screenHeight - this.listBottomGap, 1, this.lineSpacing);
         this.scrollOffset = 0;
     }
 
@@ -922,7 +922,7 @@ class GameMenu implements GameHost {
         this.textState = 3;
         this.pendingTextId = -1;
         this.textToDraw = text;
-        this.visibleRows = this.game.font.drawString(this.textToDraw, 0, this.textToDraw.length(), this.listWidth - this.columnPadding - this.columnPadding, this.listLeft, this.game.screenHeight - this.listBottomGap, 1, this.lineSpacing);
+        this.statusRows = this.game.font.drawString(this.textToDraw, 0, this.textToDraw.length(), this.listWidth - this.columnPadding - this.columnPadding, this.listLeft, this.game.screenHeight - this.listBottomGap, 1, this.lineSpacing);
         this.scrollOffset = 0;
     }
 
@@ -1034,7 +1034,7 @@ class GameMenu implements GameHost {
      * reads settingsItems.
      */
     void initMenus() {
-        this.cursorX = 16777215;
+        this.foregroundColor = 16777215;
         this.textColor = 0;
         this.savedTextColor = 0;
         this.game.textLines = new String[64];
@@ -1050,7 +1050,7 @@ class GameMenu implements GameHost {
         onEnter();
         buildMenus();
         this.savedBackground = this.textColor;
-        this.savedForeground = this.cursorX;
+        this.savedForeground = this.foregroundColor;
     }
 
 
@@ -1081,8 +1081,8 @@ class GameMenu implements GameHost {
         this.listPainter.advance(dt, false);
         // Eases the logo down toward y 8. The +1 keeps it moving even when diff*dt>>8 rounds to 0.
         // For example, from -40 with dt 32 it moves to -33.
-        int diff = 8 - this.listScrollX;
-        this.listScrollX += (diff * dt >> 8) + 1;
+        int diff = 8 - this.logoY;
+        this.logoY += (diff * dt >> 8) + 1;
         int since = this.game.blinkTick - this.lastTurnTime;
         int turnFlag;
         // Slow movement always turns, fast movement never does, and movement in between turns
@@ -1134,10 +1134,10 @@ class GameMenu implements GameHost {
         if (this.isFading) {
             int fade = 4608 * dt / 1000;
             this.fadeTimer -= fade;
-            if ((this.fadeTimer >> 8) <= -this.itemsPerPage) {
+            if ((this.fadeTimer >> 8) <= -this.rowHeight) {
                 this.fadeTimer = 0;
-                this.levelIndex++;
-                if (this.levelIndex >= this.totalLevels) {
+                this.topRow++;
+                if (this.topRow >= this.totalRows) {
                     this.isFading = false;
                     handleKeys(64);
                 }
@@ -1151,15 +1151,15 @@ class GameMenu implements GameHost {
 
                     this.game.idleTicks = 0;
                     if ((this.game.inputMode & 0x1) == 0x1 || (this.game.inputMode & 0x40000) == 0x40000) {
-                        if (this.levelIndex > 0) {
-                            this.levelIndex--;
-                            if (this.levelIndex < 0) {
-                                this.levelIndex = 0;
+                        if (this.topRow > 0) {
+                            this.topRow--;
+                            if (this.topRow < 0) {
+                                this.topRow = 0;
                             }
                         }
                     } else if (((this.game.inputMode & 0x2) == 0x2 || (this.game.inputMode & 0x1000000) == 0x1000000)
-                               && (this.levelIndex + (this.listHeight / this.itemsPerPage) - 2) < this.totalLevels) {
-                        this.levelIndex++;
+                               && (this.topRow + (this.listHeight / this.rowHeight) - 2) < this.totalRows) {
+                        this.topRow++;
                     }
 
                 }
@@ -1420,14 +1420,14 @@ class GameMenu implements GameHost {
         this.game.blinkTick = 0;
         this.game.inputMode = 0;
         this.pendingFlags = 0;
-        this.listScrollX = -this.game.spriteHeight(38);
+        this.logoY = -this.game.spriteHeight(38);
         this.dimmed = false;
         this.textState = 0;
         this.itemHeight = this.game.font.height();
         this.itemGap = 2;
-        // itemsPerPage is one text row in pixels, the font height plus a 2 pixel gap. It is also
+        // rowHeight is one text row in pixels, the font height plus a 2 pixel gap. It is also
         // the unit for text scrolling.
-        this.itemsPerPage = this.itemHeight + this.itemGap;
+        this.rowHeight = this.itemHeight + this.itemGap;
         this.listHeight = this.game.screenHeight - 0 - 19;
         this.animTimer = 0;
         this.displayMode = 3;
@@ -1482,7 +1482,7 @@ class GameMenu implements GameHost {
         this.spinC = 666;
         this.spinD = 333;
         this.pendingMenuChange = false;
-        this.pendingExit = false;
+        this.pendingPackList = false;
         this.pendingPlay = false;
         // The pack server URL can be overridden with the KatamariPackURL application property.
         this.packListUrl = GameCanvas.midlet.getAppProperty("KatamariPackURL");
@@ -1519,14 +1519,14 @@ class GameMenu implements GameHost {
     void onLeave() {}
 
     /**
-     * Loads up to 128 text lines and computes their row layout. menuRows is set from the number of
-     * lines loaded.
+     * Loads up to 128 text lines and computes their row layout. textLineCount is set from the
+     * number of lines loaded.
      */
     void loadTextLines(int textId) {
         System.gc();
         this.wrappedLines = new String[128];
         this.lineHeights = new int[128];
-        this.menuRows = this.game.loadText(this.wrappedLines, textId, 128);
+        this.textLineCount = this.game.loadText(this.wrappedLines, textId, 128);
         wrapTextLines();
     }
 
@@ -1538,7 +1538,7 @@ class GameMenu implements GameHost {
         this.dimmed = false;
         this.textState = 0;
         this.savedBackground = this.textColor;
-        this.savedForeground = this.cursorX;
+        this.savedForeground = this.foregroundColor;
     }
 
 
@@ -1548,12 +1548,12 @@ class GameMenu implements GameHost {
     void beginText(int textId, boolean flag) {
         this.displayMode = 3;
         this.savedBackground = this.textColor;
-        this.savedForeground = this.cursorX;
+        this.savedForeground = this.foregroundColor;
         loadTextLines(textId);
         this.dimmed = false;
         this.textState = 1;
         this.fadeTimer = 0;
-        this.levelIndex = 0;
+        this.topRow = 0;
     }
 
 
@@ -1562,13 +1562,13 @@ class GameMenu implements GameHost {
      * Builds the per-line layout for long text. Each entry of lineHeights keeps the row count of
      * that line in its low 8 bits and style flags above them: 0x100 centres the line, and 0x400
      * together with 0x100 (1280) also paints a band behind it. For example, a line that wraps to 3
-     * rows after a "\h" escape is stored as 0x503. totalLevels starts at 1 and grows by each
+     * rows after a "\h" escape is stored as 0x503. totalRows starts at 1 and grows by each
      * line's row count, so it is the total scroll length in rows plus one.
      */
     void wrapTextLines() {
         int flagBits = 0;
-        this.totalLevels = 1;
-        for (int i = 0; i < this.menuRows; i++) {
+        this.totalRows = 1;
+        for (int i = 0; i < this.textLineCount; i++) {
             // When both 0x400 and 0x100 are set, this clears the 0x200 and 0x800 bits and leaves
             // the two style bits in place, so a style set by an escape carries on to the following
             // lines until another escape replaces it.
@@ -1632,15 +1632,15 @@ class GameMenu implements GameHost {
             int keptFlags = flagBits & 0xFFFFFF00;
             // The return value of drawString is used as the number of wrapped rows for this line.
             // At least one row is counted, so empty lines still take up space.
-            int width = this.game.font.drawString(this.wrappedLines[i], 0, this.wrappedLines[i].length(), this.game.screenWidth - 8, this.game.screenWidth / 2, 0, 0, 2);
-            if (width < 1) {
-                width = 1;
+            int rows = this.game.font.drawString(this.wrappedLines[i], 0, this.wrappedLines[i].length(), this.game.screenWidth - 8, this.game.screenWidth / 2, 0, 0, 2);
+            if (rows < 1) {
+                rows = 1;
             }
             // The row count has to fit in the low byte of lineHeights, which is why it must stay
             // under 255.
-            GameCanvas.assertAt(width < 255, "c:\\dvlproj\\acme\\dvl\\j2me\\katamari_2d\\katamari\\src\\menu_share.hpp", 2914);
-            this.totalLevels += width;
-            flagBits = (keptFlags | width);
+            GameCanvas.assertAt(rows < 255, "c:\\dvlproj\\acme\\dvl\\j2me\\katamari_2d\\katamari\\src\\menu_share.hpp", 2914);
+            this.totalRows += rows;
+            flagBits = (keptFlags | rows);
             this.lineHeights[i] = flagBits;
         }
     }
@@ -1659,16 +1659,16 @@ class GameMenu implements GameHost {
         if (startLine < 0) {
             startLine = 0;
         }
-        // The row index is clamped to the range 0 .. totalLevels-1 before the lines are walked.
-        if (startLine >= this.totalLevels) {
-            startLine = this.totalLevels - 1;
+        // The row index is clamped to the range 0 .. totalRows-1 before the lines are walked.
+        if (startLine >= this.totalRows) {
+            startLine = this.totalRows - 1;
         }
         int lineNo;
-        for (lineNo = 0; lineNo < this.menuRows; lineNo++) {
+        for (lineNo = 0; lineNo < this.textLineCount; lineNo++) {
             int lh = this.lineHeights[lineNo] & 0xFF;
             if (accum + lh > startLine) {
                 int skipped = startLine - accum;
-                y -= skipped * this.itemsPerPage;
+                y -= skipped * this.rowHeight;
                 lineCount += skipped;
                 break;
             }
@@ -1678,14 +1678,14 @@ class GameMenu implements GameHost {
         this.game.font.setColor(this.savedForeground);
         while (startLine < endLine) {
             y += 4;
-            if (lineNo >= this.menuRows) {
+            if (lineNo >= this.textLineCount) {
                 break;
             }
             int lineHeight = this.lineHeights[lineNo] & 0xFF;
             // Lines that carry the band flag get a filled strip sized to their row count, drawn
             // before their text.
             if ((this.lineHeights[lineNo] & 0x400) == 1024) {
-                this.game.fillRect(0, y - 6, this.game.screenWidth - 3 - 5, this.itemsPerPage * lineHeight + 6, 424888);
+                this.game.fillRect(0, y - 6, this.game.screenWidth - 3 - 5, this.rowHeight * lineHeight + 6, 424888);
             }
             if (this.wrappedLines[lineNo] != null && this.wrappedLines[lineNo].length() > 0) {
                 if ((this.lineHeights[lineNo] & 0x100) == 256) {
@@ -1694,9 +1694,9 @@ class GameMenu implements GameHost {
                     this.game.font.drawString(this.wrappedLines[lineNo], 0, this.wrappedLines[lineNo].length(), this.game.screenWidth - 6 - this.displayMode, this.displayMode, y - 2, 0, 2, -1, -1);
                 }
             }
-            // The step per row is itemsPerPage plus 2 pixels, plus the 4 added at the top of the
+            // The step per row is rowHeight plus 2 pixels, plus the 4 added at the top of the
             // loop for each line.
-            y += (this.itemsPerPage + 2) * lineHeight;
+            y += (this.rowHeight + 2) * lineHeight;
             startLine += lineHeight;
             lineNo++;
         }
@@ -1807,15 +1807,15 @@ class GameMenu implements GameHost {
                 this.scrollOffset--;
             }
             // Scrolls one row at a time, while rows remain below the last row that fits.
-            if (((keys & 0x2) == 2 || (keys & 0x1000000) == 16777216) && this.scrollOffset + this.rowsFit < this.visibleRows) {
+            if (((keys & 0x2) == 2 || (keys & 0x1000000) == 16777216) && this.scrollOffset + this.rowsFit < this.statusRows) {
                 this.scrollOffset++;
             }
         } else if (this.textState == 4) {
             if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152 || (keys & 0x200) == 512 || (keys & 0x400) == 1024) {
                 // Moves the offset forward by up to rowsFit rows, keeping it below
-                // visibleRows-rowsFit-1, and then closes the text.
+                // statusRows-rowsFit-1, and then closes the text.
                 for (int step = 0; step < this.rowsFit; step++) {
-                    if (this.scrollOffset < this.visibleRows - this.rowsFit - 1) {
+                    if (this.scrollOffset < this.statusRows - this.rowsFit - 1) {
                         this.scrollOffset++;
                     }
                 }
@@ -1828,7 +1828,7 @@ class GameMenu implements GameHost {
             if (((keys & 0x1) == 1 || (keys & 0x40000) == 262144) && this.scrollOffset > 0) {
                 this.scrollOffset--;
             }
-            if (((keys & 0x2) == 2 || (keys & 0x1000000) == 16777216) && this.scrollOffset + this.rowsFit < this.visibleRows) {
+            if (((keys & 0x2) == 2 || (keys & 0x1000000) == 16777216) && this.scrollOffset + this.rowsFit < this.statusRows) {
                 this.scrollOffset++;
             }
         } else if (this.textState == 1) {
@@ -1899,8 +1899,8 @@ class GameMenu implements GameHost {
             String padded = new StringBuffer().append(text).append(" ").toString();
             int len = padded.length();
             if (lineIdx == selIdx) {
-                if (this.activeTextId != selIdx) {
-                    this.activeTextId = selIdx;
+                if (this.activeItemIndex != selIdx) {
+                    this.activeItemIndex = selIdx;
                     this.lastDrawnIndex = 0;
                     this.textScroll = 0;
                 }
@@ -1921,7 +1921,7 @@ class GameMenu implements GameHost {
             }
         } else {
             if (lineIdx == selIdx) {
-                this.activeTextId = -1;
+                this.activeItemIndex = -1;
             }
             this.game.font.drawString(text, 0, text.length(), x, y - 1, 1);
         }
@@ -1946,16 +1946,16 @@ class GameMenu implements GameHost {
             int scrollY = this.fadeTimer >> 8;
             this.game.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight, 5021392);
             this.game.clipArea(0, 0, this.game.screenWidth, this.listHeight);
-            drawTextLines(0 + this.fadeTimer, this.levelIndex, this.listHeight / this.itemsPerPage);
-            if (this.totalLevels * this.itemsPerPage > this.listHeight && !this.isFading) {
+            drawTextLines(0 + this.fadeTimer, this.topRow, this.listHeight / this.rowHeight);
+            if (this.totalRows * this.rowHeight > this.listHeight && !this.isFading) {
                 int barH = this.listHeight - 0;
                 this.game.clipArea(0, 0, this.game.screenWidth, this.game.screenHeight);
                 this.game.fillRect(this.game.screenWidth - 5, 0 + this.animTimer, 4, barH, 3035237);
-                // The thumb position and size scale the view over totalLevels+1 rows. For example,
-                // with barH 200, itemsPerPage 20, totalLevels 30 and levelIndex 10, thumbY is 66
+                // The thumb position and size scale the view over totalRows+1 rows. For example,
+                // with barH 200, rowHeight 20, totalRows 30 and topRow 10, thumbY is 66
                 // and thumbH is 200*10/31 = 64. The thumb is clipped so it stays within the bar.
-                int thumbY = barH * this.levelIndex / this.totalLevels + 0;
-                int thumbH = barH * (barH / this.itemsPerPage) / (this.totalLevels + 1);
+                int thumbY = barH * this.topRow / this.totalRows + 0;
+                int thumbH = barH * (barH / this.rowHeight) / (this.totalRows + 1);
                 if (thumbY + thumbH - 0 > barH) {
                     thumbH = barH - thumbY + 0;
                 }
@@ -1999,7 +1999,7 @@ class GameMenu implements GameHost {
             }
             if (this.textState == 2) {
                 this.game.font.setColor(this.savedBackground);
-                this.game.font.drawString(this.centerMessage, 0, this.centerMessage.length(), this.game.screenWidth / 2, this.game.screenHeight / 2 - this.itemsPerPage, 1);
+                this.game.font.drawString(this.centerMessage, 0, this.centerMessage.length(), this.game.screenWidth / 2, this.game.screenHeight / 2 - this.rowHeight, 1);
                 return;
             }
             int centerX = this.game.screenWidth >> 1;
@@ -2130,7 +2130,7 @@ class GameMenu implements GameHost {
         // bottom sprite. It holds at most rowsFit text rows. For example, 3 rows of 14 pixels each
         // in 16-pixel sprite rows gives 42/16 = 2 side rows, and never fewer than 1.
         if (this.textState == 3 || this.textState == 4 || this.textState == 5) { // scrollable text
-            int y = this.visibleRows;
+            int y = this.statusRows;
             if (y > this.rowsFit) {
                 y = this.rowsFit;
             }
@@ -2158,13 +2158,13 @@ class GameMenu implements GameHost {
             int markTop = boxY - 2;
             int markBottom = boxY + boxH + 2;
             int markX = this.listLeft + (this.listWidth >> 1);
-            if (this.scrollOffset + this.rowsFit < this.visibleRows && (this.game.blinkTick >> 9 & 0x1) == 0x1) {
+            if (this.scrollOffset + this.rowsFit < this.statusRows && (this.game.blinkTick >> 9 & 0x1) == 0x1) {
                 this.game.drawScrollDown(markX, markBottom);
             }
             if (this.scrollOffset > 0 && (this.game.blinkTick >> 9 & 0x1) == 0x1) {
                 this.game.drawScrollUp(markX, markTop);
             }
-            this.game.font.setColor(this.cursorX);
+            this.game.font.setColor(this.foregroundColor);
             // Only rows scrollOffset through scrollOffset+y-1 are drawn.
             this.game.font.drawString(this.textToDraw, 0, this.textToDraw.length(), this.listWidth - this.columnPadding - this.columnPadding, this.listLeft + (this.listWidth >> 1), boxY, 1, this.lineSpacing, this.scrollOffset, this.scrollOffset + y - 1);
         }
@@ -2302,20 +2302,20 @@ class GameMenu implements GameHost {
         scanStoredPacks();
 
         int itemIndex = 0;
-        this.scrollAcc = 6;
-        this.scrollAcc++;
+        this.mainMenuCount = 6;
+        this.mainMenuCount++;
         int hiddenIndex = 0; // index of the download item, hidden when downloads are off
 
-        String empty = "";
+        String levelDownload;
         boolean downloadFlag = false;
-        if ((empty = GameCanvas.midlet.getAppProperty("LevelDownload")) != null
-            && empty.equals("on")) {
+        if ((levelDownload = GameCanvas.midlet.getAppProperty("LevelDownload")) != null
+            && levelDownload.equals("on")) {
             downloadFlag = true;
         }
 
         // The main menu has 7 items. The download item is disabled unless LevelDownload is "on",
         // and the platform item is disabled unless game.wrapped is set.
-        this.mainMenuItems = new MenuItem[this.scrollAcc];
+        this.mainMenuItems = new MenuItem[this.mainMenuCount];
         this.mainMenuItems[itemIndex] = new MenuItem(3, 4, 0, this.levelSelectMenu);
         itemIndex++;
         this.mainMenuItems[itemIndex] = new MenuItem(4, 4, 0, this.downloadMenu);
@@ -2339,7 +2339,7 @@ class GameMenu implements GameHost {
         }
         this.mainMenuItems[itemIndex] = new MenuItem(10, 1, 0, null);
         itemIndex++;
-        this.mainMenu = new Menu(24, this.mainMenuItems, this.scrollAcc, 0);
+        this.mainMenu = new Menu(24, this.mainMenuItems, this.mainMenuCount, 0);
         this.currentMenu = this.mainMenu;
         this.dimmed = false;
     }

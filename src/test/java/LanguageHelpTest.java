@@ -69,15 +69,15 @@ public class LanguageHelpTest {
         assertEquals(0xFFFFFF, phone.pixel(172, 2));
         phone.canvas.keyPressed(Phone.DOWN);
         phone.step(50);
-        assertEquals(1, phone.menu.levelIndex);
+        assertEquals(1, phone.menu.topRow);
         phone.step(300);
-        assertEquals(3, phone.menu.levelIndex);
+        assertEquals(3, phone.menu.topRow);
         phone.canvas.keyReleased(Phone.DOWN);
         phone.step(500);
-        assertEquals(3, phone.menu.levelIndex);
+        assertEquals(3, phone.menu.topRow);
         assertNotEquals(0xFFFFFF, phone.pixel(172, 2));
         phone.press(Phone.UP);
-        assertEquals(2, phone.menu.levelIndex);
+        assertEquals(2, phone.menu.topRow);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class LanguageHelpTest {
         menu.wrappedLines = new String[] {"\\a", "\\a for phones", "\\ab", "Build:", "\\d", "\\cMiddle",
             "still centred", "\\hBand", "banded", "\\lLeft", "A line long enough to wrap onto a second row on this screen"};
         menu.lineHeights = new int[11];
-        menu.menuRows = 11;
+        menu.textLineCount = 11;
         menu.wrapTextLines();
         assertEquals("Ball Roller", menu.wrappedLines[0]);
         assertEquals("Ball Roller for phones", menu.wrappedLines[1]);
@@ -121,6 +121,6 @@ public class LanguageHelpTest {
         assertEquals(0x501, menu.lineHeights[8]);
         assertEquals(0x201, menu.lineHeights[9]);
         assertEquals(0x202, menu.lineHeights[10]);
-        assertEquals(1 + 10 + 2, menu.totalLevels);
+        assertEquals(1 + 10 + 2, menu.totalRows);
     }
 }
